@@ -26,7 +26,9 @@ GET  /user/archives/get_urls/:camera_id/:ip/:full_time
 abstract class MobileApiService {
     /**
      * This must end with "/". Retrofit resolves the relative paths in ApiService.Api against it,
-     * and without the slash the final "mobile" segment would be replaced.
+     * and without the slash the final "mobile" segment would be replaced. The system property
+     * camviewer.api_endpoint points the app at another server.
      */
-    protected final static String API_ENDPOINT = "https://cam.example/api/v1/mobile/";
+    protected final static String API_ENDPOINT =
+            System.getProperty("camviewer.api_endpoint", "https://cam.example/api/v1/mobile/");
 }

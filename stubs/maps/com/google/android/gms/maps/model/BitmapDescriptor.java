@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Maps (play-services-maps is not served here and needs Google Play services
+ * on a device): only the members that the app calls, with no drawing.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    public final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
