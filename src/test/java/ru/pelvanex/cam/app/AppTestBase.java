@@ -4,6 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,6 +27,8 @@ import java.util.function.BooleanSupplier;
 
 import example.cam.api.ApiStubServer;
 import ru.pelvanex.cam.app.manager.DataManager;
+import ru.pelvanex.cam.app.ui.googlemap.GoogleMapActivity;
+import ru.pelvanex.cam.app.ui.start.StartActivity;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +83,39 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue("started: " + intent, intent != null && intent.getComponent().getClassName().equals(cls.getName()));
         return launch(cls, intent);
+    }
+
+    /** Starts the app from its launcher and opens the map that it starts. */
+    protected GoogleMapActivity startApp() {
+        launch(StartActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        GoogleMapActivity map = launchStarted(GoogleMapActivity.class);
+        waitFor(() -> markers(map).size() > 0);
+        return map;
+    }
+
+    protected static List<Marker> markers(GoogleMapActivity activity) {
+        MapFragment fragment = (MapFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+        List<Marker> res = new ArrayList<>();
+        fragment.getMapAsync(map -> res.addAll(map.getMarkers()));
+        return res;
+    }
+
+    /** Titles of the drawer's visible items in a group. */
+    protected static List<String> drawerTitles(Activity activity, int group) {
+        Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
+        List<String> res = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group && item.isVisible()) res.add(item.getTitle().toString());
+        }
+        return res;
+    }
+
+    /** Taps the drawer item, as a user does. */
+    protected static void tapDrawerItem(Activity activity, int id) {
+        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, waiting for the app's background work. */

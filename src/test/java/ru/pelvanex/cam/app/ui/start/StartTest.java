@@ -1,0 +1,100 @@
+package ru.pelvanex.cam.app.ui.start;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
+
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+import ru.pelvanex.cam.app.AppTestBase;
+import ru.pelvanex.cam.app.R;
+import ru.pelvanex.cam.app.data.db.helper.DatabaseHelper;
+import ru.pelvanex.cam.app.data.model.Camera;
+import ru.pelvanex.cam.app.manager.DataManager;
+import ru.pelvanex.cam.app.settings.SettingsActivity;
+import ru.pelvanex.cam.app.ui.googlemap.GoogleMapActivity;
+import ru.pelvanex.cam.app.ui.player.PlayerActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StartTest extends AppTestBase {
+    private static final List<String> PUBLIC = Arrays.asList("Bus station", "Central square", "City park");
+
+    private static DataManager dataManager() {
+        return DataManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void startLoadsPublicCamerasFromServerThenFromDatabase() {
+        startApp();
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        assertEquals(3, db.queryCommonCameras().toBlocking().first().size());
+        assertEquals(3, dataManager().getCommonCameras().size());
+
+        // Within 24 hours the next start reads the database, which now holds one camera more.
+        Camera local = new Camera();
+        local.setId(999);
+        local.setTitle("Only in the database");
+        db.insertCommonCamera(local);
+        resetDataManager();
+        GoogleMapActivity map = startApp();
+        assertEquals(4, dataManager().getCommonCameras().size());
+        assertEquals(4, markers(map).size());
+    }
+
+    @Test
+    public void offlineStartShowsTheToastAndOpensNothing() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        launch(StartActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("No internet access", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void mapHasAMarkerPerCameraAndItsInfoWindowOpensThePlayer() {
+        GoogleMapActivity map = startApp();
+        List<Marker> markers = markers(map);
+        assertEquals(3, markers.size());
+        Marker park = markers.stream().filter(m -> m.getTitle().equals("City park")).findFirst().get();
+        assertEquals(55.729, park.getPosition().latitude, 1e-9);
+
+        ((com.google.android.gms.maps.MapFragment) map.getFragmentManager()
+                .findFragmentById(R.id.fragment_container)).getMapAsync(m -> m.clickInfoWindow(park));
+
+        assertEquals(103, dataManager().getActiveCamera().getId());
+        assertEquals(PlayerActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerListsTheCamerasAndOpensPlayerAndSettings() {
+        GoogleMapActivity map = startApp();
+        List<String> titles = drawerTitles(map, R.id.common_cameras_group);
+        titles.sort(null);
+        assertEquals(PUBLIC, titles);
+        MenuItem auth = ((NavigationView) map.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.settings_auth_item);
+        assertEquals("Log in", auth.getTitle().toString());
+
+        tapDrawerItem(map, 102);
+        assertEquals("Bus station", dataManager().getActiveCamera().getTitle());
+        assertEquals(PlayerActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+
+        tapDrawerItem(map, R.id.settings_item);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+    }
+}
