@@ -19,12 +19,17 @@ import ru.pelvanex.cam.app.AppTestBase;
 import ru.pelvanex.cam.app.R;
 import ru.pelvanex.cam.app.data.db.helper.DatabaseHelper;
 import ru.pelvanex.cam.app.data.model.Camera;
+import ru.pelvanex.cam.app.data.model.login.OrgUserLoginResponse;
+import ru.pelvanex.cam.app.data.service.ApiService;
+import ru.pelvanex.cam.app.settings.SettingsUtils;
+import ru.pelvanex.cam.app.util.AuthUtils;
 import ru.pelvanex.cam.app.manager.DataManager;
 import ru.pelvanex.cam.app.settings.SettingsActivity;
 import ru.pelvanex.cam.app.ui.googlemap.GoogleMapActivity;
 import ru.pelvanex.cam.app.ui.player.PlayerActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,5 +101,29 @@ public class StartTest extends AppTestBase {
 
         tapDrawerItem(map, R.id.settings_item);
         assertEquals(SettingsActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void orgUserSignedInElsewhereIsSignedOutAtStart() {
+        Context context = RuntimeEnvironment.getApplication();
+        ApiService.Api api = new ApiService().getApi();
+        OrgUserLoginResponse first = signInOrgUser(api);
+        AuthUtils.login(context);
+        AuthUtils.setUserType(context, "org");
+        AuthUtils.setUserId(context, first.getId());
+        AuthUtils.setApiToken(context, first.getApiToken());
+        SettingsUtils.setLastCamerasUpdateTime(context, System.currentTimeMillis());
+        signInOrgUser(api);
+
+        GoogleMapActivity map = startApp();
+
+        assertFalse(AuthUtils.isLogin(context));
+        assertEquals(3, dataManager().getCommonCameras().size());
+        assertEquals(3, markers(map).size());
+    }
+
+    private static OrgUserLoginResponse signInOrgUser(ApiService.Api api) {
+        api.sendAuthCode(2, 21, 40, "9265550011").toBlocking().first();
+        return api.authOrgUser(2, 21, 40, "9265550011", API.lastCode("9265550011")).toBlocking().first();
     }
 }
