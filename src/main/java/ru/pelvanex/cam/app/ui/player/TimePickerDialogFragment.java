@@ -162,11 +162,11 @@ public class TimePickerDialogFragment extends DialogFragment {
         final Map<String, Integer> time = dataManager.getCurrentTime();
         TimePicker tp = (TimePicker) mTimePickerDialogView.findViewById(R.id.timePicker);
 
-        // If no time was saved before, the picker keeps its default. The stored minute is
-        // multiplied by 10 before it is applied.
+        // If no time was saved before, the picker keeps its default. The stored minute is the
+        // 10-minute index that the minute spinner shows.
         if (time != null) {
             tp.setCurrentHour(time.get("hour"));
-            tp.setCurrentMinute(time.get("minute") * 10);
+            tp.setCurrentMinute(time.get("minute"));
         }
 
         return mDialog;

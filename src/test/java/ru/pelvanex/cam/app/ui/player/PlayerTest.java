@@ -1,0 +1,167 @@
+package ru.pelvanex.cam.app.ui.player;
+
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+
+import ru.pelvanex.cam.app.AppTestBase;
+import ru.pelvanex.cam.app.R;
+import ru.pelvanex.cam.app.settings.SettingsActivity;
+import ru.pelvanex.cam.app.settings.SettingsUtils;
+import ru.pelvanex.cam.app.ui.googlemap.GoogleMapActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PlayerTest extends AppTestBase {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    private PlayerActivity openPlayer(GoogleMapActivity map, int cameraId) {
+        tapDrawerItem(map, cameraId);
+        return launchStarted(PlayerActivity.class);
+    }
+
+    private static ShadowVideoView video(PlayerActivity player) {
+        return shadowOf((android.widget.VideoView) player.findViewById(R.id.video_view));
+    }
+
+    /** Waits until the player plays this address. */
+    private static ShadowVideoView waitForVideo(PlayerActivity player, String uri) {
+        waitFor(() -> player.findViewById(R.id.video_view) != null && uri.equals(video(player).getVideoURIString()));
+        return video(player);
+    }
+
+    private void signIn(GoogleMapActivity map, String login, String password) {
+        tapDrawerItem(map, R.id.settings_auth_item);
+        DialogFragment dialog = (DialogFragment) map.getFragmentManager().findFragmentByTag("auth_dialog");
+        ((EditText) dialog.getView().findViewById(R.id.login_field)).setText(login);
+        ((EditText) dialog.getView().findViewById(R.id.password_field)).setText(password);
+        dialog.getView().findViewById(R.id.enter_btn).performClick();
+        waitFor(() -> dialog.getDialog() == null);
+    }
+
+    @Test
+    public void liveVideoPlaysTheStreamAndClosesOnError() {
+        PlayerActivity player = openPlayer(startApp(), 101);
+        ShadowVideoView video = waitForVideo(player, "rtsp://10.20.0.11/live/101_sd");
+        View loading = player.findViewById(R.id.linear_layout_loading_video);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+
+        video.getOnPreparedListener().onPrepared(null);
+        assertEquals(View.INVISIBLE, loading.getVisibility());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.linear_layout_video).getVisibility());
+
+        tapDrawerItem(player, 102);
+        video = waitForVideo(player, "rtsp://10.20.0.12/live/102_sd");
+        video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals("The video cannot be played", ShadowToast.getTextOfLatestToast());
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void videoQualityFromSettingsIsAskedFor() {
+        SettingsActivity settings = launch(SettingsActivity.class, null);
+        android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment)
+                settings.getFragmentManager().findFragmentById(android.R.id.content);
+        android.preference.ListPreference quality =
+                (android.preference.ListPreference) fragment.findPreference("video_quality_key");
+        assertEquals(Arrays.asList("1", "2"), Arrays.asList(quality.getEntryValues()));
+        assertTrue(quality.getOnPreferenceChangeListener().onPreferenceChange(quality, "2"));
+        assertEquals("hd", SettingsUtils.getVideoQuality(mContext));
+
+        waitForVideo(openPlayer(startApp(), 103), "rtsp://10.20.0.13/live/103_hd");
+
+        quality.getOnPreferenceChangeListener().onPreferenceChange(quality, "1");
+        assertEquals("sd", SettingsUtils.getVideoQuality(mContext));
+    }
+
+    @Test
+    public void archiveSignedOutShowsItsDuration() {
+        PlayerActivity player = openPlayer(startApp(), 102);
+        shadowOf(player).clickMenuItem(R.id.action_archive);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("This camera keeps its archive for 5 days. Sign in to watch it.", message.getText().toString());
+    }
+
+    @Test
+    public void archiveSignedInPlaysAndStepsThroughSegments() throws Exception {
+        GoogleMapActivity map = startApp();
+        signIn(map, "factory", "gate-302");
+        PlayerActivity player = openPlayer(map, 301);
+        waitForVideo(player, "rtsp://10.40.0.31/office/301_sd");
+
+        shadowOf(player).clickMenuItem(R.id.action_archive);
+        waitFor(() -> player.getFragmentManager().findFragmentByTag("date_picker_fragment") != null);
+        DatePickerWithTitle datePicker = (DatePickerWithTitle) ((DialogFragment) player.getFragmentManager()
+                .findFragmentByTag("date_picker_fragment")).getDialog();
+        DatePicker dates = datePicker.getDatePicker();
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.DAY_OF_MONTH, -10);
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(first.getTime()),
+                new SimpleDateFormat("dd.MM.yyyy").format(dates.getMinDate()));
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        dates.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.app.AlertDialog timeDialog = timeDialog(player);
+        TimePicker time = timeDialog.findViewById(R.id.timePicker);
+        NumberPicker minutes = time.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
+        assertEquals(Arrays.asList("00", "10", "20", "30", "40", "50"), Arrays.asList(minutes.getDisplayedValues()));
+        time.setCurrentHour(12);
+        time.setCurrentMinute(3);
+
+        // Back to the date picker and on again: the time chosen before is shown.
+        timeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        datePicker = (DatePickerWithTitle) ((DialogFragment) player.getFragmentManager()
+                .findFragmentByTag("date_picker_fragment")).getDialog();
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        timeDialog = timeDialog(player);
+        time = timeDialog.findViewById(R.id.timePicker);
+        assertEquals(12, (int) time.getCurrentHour());
+        assertEquals(3, (int) time.getCurrentMinute());
+        timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+        String segment = "http://10.40.1.31/archive/301/" + date + "-";
+        ShadowVideoView video = waitForVideo(player, segment + "1230.mp4");
+        assertEquals(View.VISIBLE, player.findViewById(R.id.prev_archive).getVisibility());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.next_archive).getVisibility());
+
+        player.findViewById(R.id.next_archive).performClick();
+        video = waitForVideo(player, segment + "1240.mp4");
+        video.getOnCompletionListener().onCompletion(null);
+        waitForVideo(player, "rtsp://10.40.1.31/archive/301/" + date + "-1250");
+
+        shadowOf(player).clickMenuItem(10);
+        waitForVideo(player, "rtsp://10.40.0.31/office/301_sd");
+    }
+
+    private static android.app.AlertDialog timeDialog(PlayerActivity player) {
+        return (android.app.AlertDialog) ((DialogFragment) player.getFragmentManager()
+                .findFragmentByTag("time_picker_fragment")).getDialog();
+    }
+}
