@@ -1,6 +1,7 @@
 package ru.pelvanex.cam.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -26,7 +27,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import example.cam.api.ApiStubServer;
+import ru.pelvanex.cam.app.data.model.login.OrgUserLoginResponse;
+import ru.pelvanex.cam.app.data.service.ApiService;
 import ru.pelvanex.cam.app.manager.DataManager;
+import ru.pelvanex.cam.app.util.AuthUtils;
 import ru.pelvanex.cam.app.ui.googlemap.GoogleMapActivity;
 import ru.pelvanex.cam.app.ui.start.StartActivity;
 
@@ -116,6 +120,22 @@ public abstract class AppTestBase {
     protected static void tapDrawerItem(Activity activity, int id) {
         ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Signs resident 5004 (Lesnaya 12) in through the API and stores the session, as the sign-in
+     * dialog's code tab does.
+     */
+    protected static void signInOrgUser() {
+        Context context = RuntimeEnvironment.getApplication();
+        ApiService.Api api = new ApiService().getApi();
+        api.sendAuthCode(2, 21, 40, "9265550011").toBlocking().first();
+        OrgUserLoginResponse user = api.authOrgUser(2, 21, 40, "9265550011", API.lastCode("9265550011"))
+                .toBlocking().first();
+        AuthUtils.login(context);
+        AuthUtils.setUserType(context, "org");
+        AuthUtils.setUserId(context, user.getId());
+        AuthUtils.setApiToken(context, user.getApiToken());
     }
 
     /** Runs the main looper until the condition holds, waiting for the app's background work. */

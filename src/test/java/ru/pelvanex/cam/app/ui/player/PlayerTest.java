@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
@@ -15,6 +16,7 @@ import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -30,6 +32,7 @@ import ru.pelvanex.cam.app.settings.SettingsUtils;
 import ru.pelvanex.cam.app.ui.googlemap.GoogleMapActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,5 +166,63 @@ public class PlayerTest extends AppTestBase {
     private static android.app.AlertDialog timeDialog(PlayerActivity player) {
         return (android.app.AlertDialog) ((DialogFragment) player.getFragmentManager()
                 .findFragmentByTag("time_picker_fragment")).getDialog();
+    }
+
+    @Test
+    public void archiveOfAnOrgUserPlaysRtspAndLimitsTodayToHalfAnHourAgo() {
+        signInOrgUser();
+        PlayerActivity player = openPlayer(startApp(), 203);
+        waitForVideo(player, "rtsp://10.30.0.23/yard/203_sd");
+        shadowOf(player).clickMenuItem(R.id.action_archive);
+        waitFor(() -> player.getFragmentManager().findFragmentByTag("date_picker_fragment") != null);
+        DatePickerWithTitle datePicker = (DatePickerWithTitle) ((DialogFragment) player.getFragmentManager()
+                .findFragmentByTag("date_picker_fragment")).getDialog();
+
+        // Today: no later than 30 minutes ago.
+        Calendar before = Calendar.getInstance();
+        before.add(Calendar.MINUTE, -30);
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar after = Calendar.getInstance();
+        after.add(Calendar.MINUTE, -30);
+        TimePicker time = timeDialog(player).findViewById(R.id.timePicker);
+        NumberPicker hours = time.findViewById(Resources.getSystem().getIdentifier("hour", "id", "android"));
+        NumberPicker minutes = time.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
+        String limit = hours.getMaxValue() + ":" + minutes.getMaxValue();
+        assertTrue(limit, limit.equals(before.get(Calendar.HOUR_OF_DAY) + ":" + before.get(Calendar.MINUTE) / 10)
+                || limit.equals(after.get(Calendar.HOUR_OF_DAY) + ":" + after.get(Calendar.MINUTE) / 10));
+
+        timeDialog(player).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        datePicker = (DatePickerWithTitle) ((DialogFragment) player.getFragmentManager()
+                .findFragmentByTag("date_picker_fragment")).getDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -4);
+        datePicker.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        time = timeDialog(player).findViewById(R.id.timePicker);
+        time.setCurrentHour(0);
+        time.setCurrentMinute(0);
+        timeDialog(player).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitForVideo(player, "rtsp://10.30.1.23/archive/203/" + new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + "-0000");
+        assertEquals(View.GONE, player.findViewById(R.id.prev_archive).getVisibility());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.next_archive).getVisibility());
+    }
+
+    @Test
+    public void datePickerWithoutValidDatesSaysSo() {
+        SettingsActivity activity = launch(SettingsActivity.class, null);
+        DatePickerDialogFragment fragment = new DatePickerDialogFragment();
+        Bundle args = new Bundle();
+        args.putStringArray("range", new String[]{"", ""});
+        fragment.setArguments(args);
+        fragment.show(activity.getFragmentManager(), "date_picker_fragment");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("No archive dates were found",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(fragment.getDialog().isShowing());
     }
 }

@@ -19,8 +19,6 @@ import ru.pelvanex.cam.app.AppTestBase;
 import ru.pelvanex.cam.app.R;
 import ru.pelvanex.cam.app.data.db.helper.DatabaseHelper;
 import ru.pelvanex.cam.app.data.model.Camera;
-import ru.pelvanex.cam.app.data.model.login.OrgUserLoginResponse;
-import ru.pelvanex.cam.app.data.service.ApiService;
 import ru.pelvanex.cam.app.settings.SettingsUtils;
 import ru.pelvanex.cam.app.util.AuthUtils;
 import ru.pelvanex.cam.app.manager.DataManager;
@@ -106,24 +104,17 @@ public class StartTest extends AppTestBase {
     @Test
     public void orgUserSignedInElsewhereIsSignedOutAtStart() {
         Context context = RuntimeEnvironment.getApplication();
-        ApiService.Api api = new ApiService().getApi();
-        OrgUserLoginResponse first = signInOrgUser(api);
-        AuthUtils.login(context);
-        AuthUtils.setUserType(context, "org");
-        AuthUtils.setUserId(context, first.getId());
-        AuthUtils.setApiToken(context, first.getApiToken());
+        signInOrgUser();
         SettingsUtils.setLastCamerasUpdateTime(context, System.currentTimeMillis());
-        signInOrgUser(api);
+        // The same resident signs in on another device; this one keeps its old token.
+        String token = AuthUtils.getApiToken(context);
+        signInOrgUser();
+        AuthUtils.setApiToken(context, token);
 
         GoogleMapActivity map = startApp();
 
         assertFalse(AuthUtils.isLogin(context));
         assertEquals(3, dataManager().getCommonCameras().size());
         assertEquals(3, markers(map).size());
-    }
-
-    private static OrgUserLoginResponse signInOrgUser(ApiService.Api api) {
-        api.sendAuthCode(2, 21, 40, "9265550011").toBlocking().first();
-        return api.authOrgUser(2, 21, 40, "9265550011", API.lastCode("9265550011")).toBlocking().first();
     }
 }
