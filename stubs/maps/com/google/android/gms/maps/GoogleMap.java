@@ -52,10 +52,6 @@ public class GoogleMap {
         return new ArrayList<>(mMarkers);
     }
 
-    public CameraPosition getCameraPosition() {
-        return mCameraPosition;
-    }
-
     /** Moves the camera, then tells the camera-change listener on the main looper, as a map does. */
     public void moveCamera(CameraUpdate update) {
         mCameraPosition = update.apply(mCameraPosition);
@@ -77,13 +73,6 @@ public class GoogleMap {
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         mCameraChangeListener = listener;
-    }
-
-    /** A tap on a marker: its listener first, then its info window opens unless that consumed it. */
-    public void clickMarker(Marker marker) {
-        if (mMarkerClickListener == null || !mMarkerClickListener.onMarkerClick(marker)) {
-            marker.showInfoWindow();
-        }
     }
 
     /** A tap on a marker's info window. */

@@ -6,7 +6,6 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final MarkerOptions mOptions;
-    private boolean mInfoWindowShown;
 
     public Marker(MarkerOptions options) {
         mOptions = options;
@@ -16,23 +15,11 @@ public final class Marker {
         return mOptions.title;
     }
 
-    public String getSnippet() {
-        return mOptions.snippet;
-    }
-
     public LatLng getPosition() {
         return mOptions.position;
     }
 
-    public void showInfoWindow() {
-        mInfoWindowShown = true;
-    }
-
+    /** No info window is drawn here. */
     public void hideInfoWindow() {
-        mInfoWindowShown = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
     }
 }

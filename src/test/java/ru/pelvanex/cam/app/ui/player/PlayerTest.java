@@ -115,8 +115,7 @@ public class PlayerTest extends AppTestBase {
 
         shadowOf(player).clickMenuItem(R.id.action_archive);
         waitFor(() -> player.getFragmentManager().findFragmentByTag("date_picker_fragment") != null);
-        DatePickerWithTitle datePicker = (DatePickerWithTitle) ((DialogFragment) player.getFragmentManager()
-                .findFragmentByTag("date_picker_fragment")).getDialog();
+        DatePickerWithTitle datePicker = datePicker(player);
         DatePicker dates = datePicker.getDatePicker();
         Calendar first = Calendar.getInstance();
         first.add(Calendar.DAY_OF_MONTH, -10);
@@ -138,8 +137,7 @@ public class PlayerTest extends AppTestBase {
         // Back to the date picker and on again: the time chosen before is shown.
         timeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        datePicker = (DatePickerWithTitle) ((DialogFragment) player.getFragmentManager()
-                .findFragmentByTag("date_picker_fragment")).getDialog();
+        datePicker = datePicker(player);
         datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         timeDialog = timeDialog(player);
@@ -163,6 +161,11 @@ public class PlayerTest extends AppTestBase {
         waitForVideo(player, "rtsp://10.40.0.31/office/301_sd");
     }
 
+    private static DatePickerWithTitle datePicker(PlayerActivity player) {
+        return (DatePickerWithTitle) ((DialogFragment) player.getFragmentManager()
+                .findFragmentByTag("date_picker_fragment")).getDialog();
+    }
+
     private static android.app.AlertDialog timeDialog(PlayerActivity player) {
         return (android.app.AlertDialog) ((DialogFragment) player.getFragmentManager()
                 .findFragmentByTag("time_picker_fragment")).getDialog();
@@ -175,8 +178,7 @@ public class PlayerTest extends AppTestBase {
         waitForVideo(player, "rtsp://10.30.0.23/yard/203_sd");
         shadowOf(player).clickMenuItem(R.id.action_archive);
         waitFor(() -> player.getFragmentManager().findFragmentByTag("date_picker_fragment") != null);
-        DatePickerWithTitle datePicker = (DatePickerWithTitle) ((DialogFragment) player.getFragmentManager()
-                .findFragmentByTag("date_picker_fragment")).getDialog();
+        DatePickerWithTitle datePicker = datePicker(player);
 
         // Today: no later than 30 minutes ago.
         Calendar before = Calendar.getInstance();
@@ -194,8 +196,7 @@ public class PlayerTest extends AppTestBase {
 
         timeDialog(player).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        datePicker = (DatePickerWithTitle) ((DialogFragment) player.getFragmentManager()
-                .findFragmentByTag("date_picker_fragment")).getDialog();
+        datePicker = datePicker(player);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -4);
         datePicker.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
