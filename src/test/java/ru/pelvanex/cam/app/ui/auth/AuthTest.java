@@ -127,6 +127,11 @@ public class AuthTest extends AppTestBase {
         assertEquals("Uyut housing", organizations.getAdapter().getItem(0));
         waitFor(() -> buildings.getAdapter().getCount() == 3);
         assertEquals("Sadovaya 5", buildings.getAdapter().getItem(1));
+        organizations.getSpinner().setSelection(1);
+        waitFor(() -> buildings.getAdapter().getCount() == 2);
+        assertEquals("Lesnaya 12", buildings.getAdapter().getItem(1));
+        organizations.getSpinner().setSelection(0);
+        waitFor(() -> buildings.getAdapter().getCount() == 3);
         assertFalse(apartment.isEnabled());
 
         buildings.getSpinner().setSelection(1);

@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import ru.pelvanex.cam.app.ui.googlemap.GoogleMapActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,8 +160,11 @@ public class PlayerTest extends AppTestBase {
         video.getOnCompletionListener().onCompletion(null);
         waitForVideo(player, "rtsp://10.40.1.31/archive/301/" + date + "-1250");
 
+        Menu menu = ((Toolbar) player.findViewById(R.id.toolbar_actionbar)).getMenu();
+        assertEquals("Back", menu.findItem(10).getTitle().toString());
         shadowOf(player).clickMenuItem(10);
         waitForVideo(player, "rtsp://10.40.0.31/office/301_sd");
+        assertNull(menu.findItem(10));
     }
 
     private static DatePickerWithTitle datePicker(PlayerActivity player) {
