@@ -69,7 +69,7 @@ public class PlayerTest extends AppTestBase {
     @Test
     public void liveVideoPlaysTheStreamAndClosesOnError() {
         PlayerActivity player = openPlayer(startApp(), 101);
-        ShadowVideoView video = waitForVideo(player, "rtsp://10.20.0.11/live/101_sd");
+        ShadowVideoView video = waitForVideo(player, "rtsp://stream11.cam.example/live/101_sd");
         View loading = player.findViewById(R.id.linear_layout_loading_video);
         assertEquals(View.VISIBLE, loading.getVisibility());
 
@@ -78,7 +78,7 @@ public class PlayerTest extends AppTestBase {
         assertEquals(View.VISIBLE, player.findViewById(R.id.linear_layout_video).getVisibility());
 
         tapDrawerItem(player, 102);
-        video = waitForVideo(player, "rtsp://10.20.0.12/live/102_sd");
+        video = waitForVideo(player, "rtsp://stream12.cam.example/live/102_sd");
         video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals("The video cannot be played", ShadowToast.getTextOfLatestToast());
         assertTrue(player.isFinishing());
@@ -95,7 +95,7 @@ public class PlayerTest extends AppTestBase {
         assertTrue(quality.getOnPreferenceChangeListener().onPreferenceChange(quality, "2"));
         assertEquals("hd", SettingsUtils.getVideoQuality(mContext));
 
-        waitForVideo(openPlayer(startApp(), 103), "rtsp://10.20.0.13/live/103_hd");
+        waitForVideo(openPlayer(startApp(), 103), "rtsp://stream13.cam.example/live/103_hd");
 
         quality.getOnPreferenceChangeListener().onPreferenceChange(quality, "1");
         assertEquals("sd", SettingsUtils.getVideoQuality(mContext));
@@ -114,7 +114,7 @@ public class PlayerTest extends AppTestBase {
         GoogleMapActivity map = startApp();
         signIn(map, "factory", "gate-302");
         PlayerActivity player = openPlayer(map, 301);
-        waitForVideo(player, "rtsp://10.40.0.31/office/301_sd");
+        waitForVideo(player, "rtsp://stream31.cam.example/office/301_sd");
 
         shadowOf(player).clickMenuItem(R.id.action_archive);
         waitFor(() -> player.getFragmentManager().findFragmentByTag("date_picker_fragment") != null);
@@ -150,7 +150,7 @@ public class PlayerTest extends AppTestBase {
         timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
-        String segment = "http://10.40.1.31/archive/301/" + date + "-";
+        String segment = "http://archive31.cam.example/archive/301/" + date + "-";
         ShadowVideoView video = waitForVideo(player, segment + "1230.mp4");
         assertEquals(View.VISIBLE, player.findViewById(R.id.prev_archive).getVisibility());
         assertEquals(View.VISIBLE, player.findViewById(R.id.next_archive).getVisibility());
@@ -158,12 +158,12 @@ public class PlayerTest extends AppTestBase {
         player.findViewById(R.id.next_archive).performClick();
         video = waitForVideo(player, segment + "1240.mp4");
         video.getOnCompletionListener().onCompletion(null);
-        waitForVideo(player, "rtsp://10.40.1.31/archive/301/" + date + "-1250");
+        waitForVideo(player, "rtsp://archive31.cam.example/archive/301/" + date + "-1250");
 
         Menu menu = ((Toolbar) player.findViewById(R.id.toolbar_actionbar)).getMenu();
         assertEquals("Back", menu.findItem(10).getTitle().toString());
         shadowOf(player).clickMenuItem(10);
-        waitForVideo(player, "rtsp://10.40.0.31/office/301_sd");
+        waitForVideo(player, "rtsp://stream31.cam.example/office/301_sd");
         assertNull(menu.findItem(10));
     }
 
@@ -181,7 +181,7 @@ public class PlayerTest extends AppTestBase {
     public void archiveOfAnOrgUserPlaysRtspAndLimitsTodayToHalfAnHourAgo() {
         signInOrgUser();
         PlayerActivity player = openPlayer(startApp(), 203);
-        waitForVideo(player, "rtsp://10.30.0.23/yard/203_sd");
+        waitForVideo(player, "rtsp://stream23.cam.example/yard/203_sd");
         shadowOf(player).clickMenuItem(R.id.action_archive);
         waitFor(() -> player.getFragmentManager().findFragmentByTag("date_picker_fragment") != null);
         DatePickerWithTitle datePicker = datePicker(player);
@@ -213,7 +213,7 @@ public class PlayerTest extends AppTestBase {
         time.setCurrentMinute(0);
         timeDialog(player).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitForVideo(player, "rtsp://10.30.1.23/archive/203/" + new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + "-0000");
+        waitForVideo(player, "rtsp://archive23.cam.example/archive/203/" + new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + "-0000");
         assertEquals(View.GONE, player.findViewById(R.id.prev_archive).getVisibility());
         assertEquals(View.VISIBLE, player.findViewById(R.id.next_archive).getVisibility());
     }

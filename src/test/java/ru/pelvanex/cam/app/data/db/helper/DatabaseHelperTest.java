@@ -31,7 +31,7 @@ public class DatabaseHelperTest {
         Camera camera = new Camera();
         camera.setId(id);
         camera.setTitle(title);
-        camera.setArchiveIp("10.0.0." + id);
+        camera.setArchiveIp("archive" + id + ".cam.example");
         camera.setLatitude(55.5);
         return camera;
     }
@@ -49,7 +49,7 @@ public class DatabaseHelperTest {
 
         assertEquals(Arrays.asList("Bridge", "Park", "Square"), titles(mDb.queryCommonCameras().toBlocking().first()));
         assertEquals(Arrays.asList("Gate", "Square"), titles(mDb.queryPrivateCameras().toBlocking().first()));
-        assertEquals("10.0.0.9", mDb.queryPrivateCameras().toBlocking().first().get(0).getArchiveIp());
+        assertEquals("archive9.cam.example", mDb.queryPrivateCameras().toBlocking().first().get(0).getArchiveIp());
 
         mDb.deletePrivateCameras();
         assertTrue(mDb.queryPrivateCameras().toBlocking().first().isEmpty());
@@ -65,12 +65,12 @@ public class DatabaseHelperTest {
     public void privateInsertUpdatesAStoredCamera() {
         mDb.insertCommonCamera(camera(4, "Old title"));
         Camera renamed = camera(4, "New title");
-        renamed.setArchiveIp("10.1.1.1");
+        renamed.setArchiveIp("archive-new.cam.example");
         mDb.insertPrivateCamera(renamed);
 
         Camera stored = mDb.queryCommonCameras().toBlocking().first().get(0);
         assertEquals("New title", stored.getTitle());
-        assertEquals("10.1.1.1", stored.getArchiveIp());
+        assertEquals("archive-new.cam.example", stored.getArchiveIp());
     }
 
     @Test
