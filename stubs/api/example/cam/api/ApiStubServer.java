@@ -28,9 +28,11 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -294,7 +296,7 @@ public class ApiStubServer {
     }
 
     private Iterable<JsonObject> residents() {
-        java.util.List<JsonObject> res = new java.util.ArrayList<>();
+        List<JsonObject> res = new ArrayList<>();
         for (JsonElement org : mData.getAsJsonArray("organizations")) {
             for (JsonElement building : org.getAsJsonObject().getAsJsonArray("buildings")) {
                 for (JsonElement resident : building.getAsJsonObject().getAsJsonArray("residents")) {
