@@ -4,10 +4,6 @@
  */
 package com.google.android.gms.maps.model;
 
+/** An icon; nothing is drawn here, so it holds nothing. */
 public final class BitmapDescriptor {
-    public final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
 }
