@@ -93,9 +93,7 @@ public abstract class AppTestBase {
     protected GoogleMapActivity startApp() {
         launch(StartActivity.class, new Intent(Intent.ACTION_MAIN));
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        GoogleMapActivity map = launchStarted(GoogleMapActivity.class);
-        waitFor(() -> markers(map).size() > 0);
-        return map;
+        return launchStarted(GoogleMapActivity.class);
     }
 
     protected static List<Marker> markers(GoogleMapActivity activity) {

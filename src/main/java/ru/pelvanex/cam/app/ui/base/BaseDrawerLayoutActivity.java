@@ -148,9 +148,11 @@ public abstract class BaseDrawerLayoutActivity extends AppCompatActivity {
                                                     @Override
                                                     public void call(Object o) {
                                                         Throwable t = (Throwable) o;
-                                                        // On failure no LogoutEvent is posted, so the drawer
-                                                        // is not rebuilt.
                                                         LogUtils.LOGE(TAG, t.getMessage());
+                                                        // On failure the drawer and map are rebuilt all the
+                                                        // same, with no common cameras.
+                                                        mDataManager.setCommonCameras(new ArrayList<>());
+                                                        EventBus.getDefault().post(new LogoutEvent());
                                                     }
                                                 });
 

@@ -131,6 +131,10 @@ public class GoogleMapFragment extends MapFragment implements OnMapReadyCallback
     }
 
     private void setupMap() {
+        // Until onMapReady there is no map; onMapReady sets it up with the lists of that moment.
+        if (mMap == null) {
+            return;
+        }
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         // Logged-in users see only their private cameras; common cameras are not added alongside
         // them.
@@ -153,7 +157,10 @@ public class GoogleMapFragment extends MapFragment implements OnMapReadyCallback
             mMap.addMarker(marker);
             builder.include(new LatLng(camera.getLatitude(), camera.getLongitude()));
         }
-        // With no cameras the builder has no points and build() throws IllegalStateException.
+        // With no cameras there are no bounds to show, and build() would throw.
+        if (cams.isEmpty()) {
+            return;
+        }
         LatLngBounds bounds = builder.build();
         // Zero padding lets the outermost markers sit on the screen edge.
         final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 0);

@@ -26,6 +26,7 @@ import ru.pelvanex.cam.app.util.LogUtils;
 
 import rx.Observable;
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -74,7 +75,7 @@ public class StartFragment extends Fragment {
                                     observable = api.getOrgUserCameras(userId, token)
                                             .subscribeOn(Schedulers.io());
                                 } else {
-                                    AuthUtils.logout(getActivity());
+                                    AuthUtils.logout(activity);
                                     observable = api.getPublicCameras()
                                             .subscribeOn(Schedulers.io());
                                 }
@@ -102,7 +103,7 @@ public class StartFragment extends Fragment {
                                             .subscribeOn(Schedulers.io());
                                 } else {
                                     LogUtils.LOGD(TAG, "Authorization is made on another device.");
-                                    AuthUtils.logout(getActivity());
+                                    AuthUtils.logout(activity);
                                     observable = api.getPublicCameras()
                                             .subscribeOn(Schedulers.io());
                                 }
@@ -132,14 +133,14 @@ public class StartFragment extends Fragment {
         // Every path is gated on connectivity, including the database-only ones. When offline,
         // only a toast is shown and nothing is loaded.
         if (CommonUtils.isOnline(activity)) {
-            // Each resume subscribes again and re-runs the chain. The field keeps only the latest
-            // subscription.
+            // Each resume subscribes again and re-runs the chain. onPause ends the subscription, so
+            // one chain runs at a time, and its result arrives only while the fragment is resumed.
             mGetCamerasSubscription = mGetCameras
                     .doOnNext(cams -> {
                         // Login is checked at the moment of emission, so after a logout inside
                         // flatMap the public list is filed as common cameras. Delete-then-insert
                         // replaces the stored list, and only for data fetched from the server.
-                        if (AuthUtils.isLogin(getActivity())) {
+                        if (AuthUtils.isLogin(activity)) {
                             if (mUpdateFromServer) {
                                 mDb.deletePrivateCameras();
                                 mDb.insertPrivateCameras(cams);
@@ -154,16 +155,29 @@ public class StartFragment extends Fragment {
                         }
                     })
                     .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             cameras -> {
                                 Intent i = new Intent(getActivity(), GoogleMapActivity.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 getActivity().startActivity(i);
                             },
-                            e -> LogUtils.LOGE(TAG, e.getMessage())
+                            e -> {
+                                LogUtils.LOGE(TAG, e.getMessage());
+                                Toast.makeText(activity, R.string.request_failed, Toast.LENGTH_SHORT).show();
+                            }
                     );
         } else {
             Toast.makeText(activity, R.string.no_internet_access, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // A chain still running is dropped; onResume runs it again.
+        if (mGetCamerasSubscription != null) {
+            mGetCamerasSubscription.unsubscribe();
         }
     }
 

@@ -9,7 +9,9 @@ import android.view.MenuItem;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -19,6 +21,8 @@ import ru.pelvanex.cam.app.AppTestBase;
 import ru.pelvanex.cam.app.R;
 import ru.pelvanex.cam.app.data.db.helper.DatabaseHelper;
 import ru.pelvanex.cam.app.data.model.Camera;
+import ru.pelvanex.cam.app.data.model.login.UserLoginResponse;
+import ru.pelvanex.cam.app.data.service.ApiService;
 import ru.pelvanex.cam.app.settings.SettingsUtils;
 import ru.pelvanex.cam.app.util.AuthUtils;
 import ru.pelvanex.cam.app.manager.DataManager;
@@ -29,6 +33,7 @@ import ru.pelvanex.cam.app.ui.player.PlayerActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTestBase {
@@ -116,5 +121,57 @@ public class StartTest extends AppTestBase {
         assertFalse(AuthUtils.isLogin(context));
         assertEquals(3, dataManager().getCommonCameras().size());
         assertEquals(3, markers(map).size());
+    }
+
+    @Test
+    public void userWithoutCamerasGetsAnEmptyMap() {
+        Context context = RuntimeEnvironment.getApplication();
+        UserLoginResponse user = new ApiService().getApi().authUser("newcomer", "first-day").toBlocking().first();
+        AuthUtils.login(context);
+        AuthUtils.setUserType(context, "standalone");
+        AuthUtils.setUserId(context, user.getId());
+        AuthUtils.setApiToken(context, user.getApiToken());
+
+        GoogleMapActivity map = startApp();
+
+        assertTrue(markers(map).isEmpty());
+        assertTrue(drawerTitles(map, R.id.private_cameras_group).isEmpty());
+    }
+
+    @Test
+    public void refusedCameraRequestAtStartSaysSo() {
+        // A standalone session that the server no longer knows: it refuses the user's cameras.
+        Context context = RuntimeEnvironment.getApplication();
+        AuthUtils.login(context);
+        AuthUtils.setUserType(context, "standalone");
+        AuthUtils.setUserId(context, 7001);
+        AuthUtils.setApiToken(context, "ended-session");
+
+        launch(StartActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("The request failed. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void startScreenRecreatedWhileLoadingOpensTheMapOnce() throws InterruptedException {
+        ActivityController<StartActivity> start;
+        // The stand-in answers nothing while the test holds it, so the first load is still running
+        // when the screen is recreated (and its retained fragment resumed again).
+        synchronized (API) {
+            start = Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+            start.recreate();
+        }
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        // The stand-in answers in turn, so once this is answered every earlier load has its reply.
+        new ApiService().getApi().getPublicCameras().toBlocking().first();
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(GoogleMapActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        start.pause().stop().destroy();
     }
 }

@@ -352,7 +352,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return new Callable<ArrayList<Camera>>() {
             @Override
             public ArrayList<Camera> call() throws Exception {
-                return queryCameras("common").getCameras();
+                try (CameraCursor cursor = queryCameras("common")) {
+                    return cursor.getCameras();
+                }
             }
         };
     }
@@ -361,7 +363,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return new Callable<ArrayList<Camera>>() {
             @Override
             public ArrayList<Camera> call() throws Exception {
-                return queryCameras("private").getCameras();
+                try (CameraCursor cursor = queryCameras("private")) {
+                    return cursor.getCameras();
+                }
             }
         };
     }
@@ -465,15 +469,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @return The generated {@link Observable}
      */
     private static <T> Observable<T> makeObservable(final Callable<T> func) {
-        // Runs the callable once per subscription and emits its result as a single item.
-        // Exceptions are logged and are not passed to the subscriber.
+        // Runs the callable once per subscription, emits its result as a single item and
+        // completes. Exceptions are logged and passed to the subscriber's onError.
         return Observable.create(new Observable.OnSubscribe<T>() {
             @Override
             public void call(Subscriber<? super T> subscriber) {
                 try {
                     subscriber.onNext(func.call());
+                    subscriber.onCompleted();
                 } catch(Exception ex) {
                     LOGE(TAG, ex.getMessage());
+                    subscriber.onError(ex);
                 }
             }
         });

@@ -1,6 +1,7 @@
 package ru.pelvanex.cam.app.data.db.helper;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,11 +13,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ru.pelvanex.cam.app.data.model.Camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
@@ -113,6 +116,20 @@ public class DatabaseHelperTest {
         try (android.database.Cursor c = mDb.getReadableDatabase().rawQuery(
                 "SELECT name FROM sqlite_master WHERE name = 'common_cameras'", null)) {
             assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void queriesCompleteAndPassDatabaseErrorsOn() {
+        mDb.insertCommonCameras(new ArrayList<>(Arrays.asList(camera(1, "Bridge"))));
+        assertEquals(1, mDb.queryCommonCameras().toList().timeout(5, TimeUnit.SECONDS).toBlocking().single().size());
+
+        mDb.getWritableDatabase().execSQL("DROP TABLE cameras");
+        try {
+            mDb.queryPrivateCameras().timeout(5, TimeUnit.SECONDS).toBlocking().first();
+            fail("no error");
+        } catch (SQLiteException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("no such table"));
         }
     }
 }
