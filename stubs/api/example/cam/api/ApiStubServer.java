@@ -260,8 +260,10 @@ public class ApiStubServer {
         String name = time < 0 ? null : camera.get("id").getAsString() + "/" + format.format(new Date(time));
         String ip = camera.get("archive_ip").getAsString();
         JsonObject res = new JsonObject();
-        res.addProperty("http", name == null || !camera.get("http_archive").getAsBoolean()
-                ? "" : "http://" + ip + "/archive/" + name + ".mp4");
+        // A camera without an http archive has no http link in the reply at all.
+        if (camera.get("http_archive").getAsBoolean()) {
+            res.addProperty("http", name == null ? "" : "http://" + ip + "/archive/" + name + ".mp4");
+        }
         res.addProperty("rtsp", name == null ? "" : "rtsp://" + ip + "/archive/" + name);
         res.addProperty("m3u8", name == null ? "" : "http://" + ip + "/hls/" + name + ".m3u8");
         return res;

@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -38,6 +39,7 @@ import ru.pelvanex.cam.app.util.LogUtils;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class PlayerActivity extends BaseDrawerLayoutActivity {
     private static final String TAG = LogUtils.makeLogTag(PlayerActivity.class);
@@ -48,6 +50,7 @@ public class PlayerActivity extends BaseDrawerLayoutActivity {
     private MenuItem mPreviousItem;
     private String mStream;
     private Camera mActiveCamera;
+    private final CompositeSubscription mSubscriptions = new CompositeSubscription();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -62,6 +65,13 @@ public class PlayerActivity extends BaseDrawerLayoutActivity {
         setupDrawerLayout();
 
         getStream();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Requests still running are dropped with the screen, so none reaches it afterwards.
+        mSubscriptions.unsubscribe();
+        super.onDestroy();
     }
 
     @Override
@@ -128,6 +138,7 @@ public class PlayerActivity extends BaseDrawerLayoutActivity {
         // entry.
         MenuItem menuItem = menu.findItem(mActiveCamera.getId());
         menuItem.setCheckable(true).setChecked(true);
+        mPreviousItem = menuItem;
     }
 
     @Override
@@ -146,7 +157,7 @@ public class PlayerActivity extends BaseDrawerLayoutActivity {
                     mActiveCamera.getTitle());
             mDataManager.setActiveCamera(mActiveCamera);
 
-            item.setCheckable(true).setChecked(false);
+            item.setCheckable(true).setChecked(true);
             if (mPreviousItem != null) mPreviousItem.setChecked(false);
             mPreviousItem = item;
 
@@ -186,7 +197,7 @@ public class PlayerActivity extends BaseDrawerLayoutActivity {
         } else {
             request = api.getDatesForOrgUser(mActiveCamera.getId(), mActiveCamera.getArchiveIp(), webKey);
         }
-        request
+        mSubscriptions.add(request
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(dates -> {
@@ -194,8 +205,9 @@ public class PlayerActivity extends BaseDrawerLayoutActivity {
                             DatePickerDialogFragment newFragment = new DatePickerDialogFragment();
                             Bundle arguments = new Bundle();
                             String[] dateRange = new String[2];
-                            // The first and last entries become the picker's range ends, so the
-                            // list needs at least one date or get(0) throws.
+                            // The first and last entries become the picker's range ends. An empty
+                            // list gives empty ends, for which the picker says no dates were found.
+                            if (dates.isEmpty()) dates.add("");
                             dateRange[0] = dates.get(0);
                             dateRange[1] = dates.get(dates.size() - 1);
                             arguments.putStringArray("range", dateRange);
@@ -211,7 +223,9 @@ public class PlayerActivity extends BaseDrawerLayoutActivity {
                         },
                         throwable -> {
                             LogUtils.LOGE(TAG, throwable.getMessage());
-                        });
+                            progress.dismiss();
+                            Toast.makeText(this, R.string.request_failed, Toast.LENGTH_SHORT).show();
+                        }));
     }
 
     private void setupDialog() {
@@ -261,7 +275,7 @@ public class PlayerActivity extends BaseDrawerLayoutActivity {
     private void getStream() {
         ApiService.Api api = new ApiService().getApi();
         String videoQuality = SettingsUtils.getVideoQuality(this);
-        api.getStream(mActiveCamera.getId(), mActiveCamera.getOnlineApp(), mActiveCamera.getOnlineIp(), videoQuality)
+        mSubscriptions.add(api.getStream(mActiveCamera.getId(), mActiveCamera.getOnlineApp(), mActiveCamera.getOnlineIp(), videoQuality)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(stream -> {
@@ -281,6 +295,7 @@ public class PlayerActivity extends BaseDrawerLayoutActivity {
                         },
                         throwable -> {
                             LogUtils.LOGE(TAG, throwable.getMessage());
-                        });
+                            Toast.makeText(this, R.string.request_failed, Toast.LENGTH_SHORT).show();
+                        }));
     }
 }

@@ -180,12 +180,14 @@ public class PlayerFragment extends Fragment {
                     .subscribe(archiveUrl -> {
                         // The same bundle is mutated and handed to the new instance. "path" takes
                         // the neighbour chosen before the request, and the neighbour links are
-                        // refreshed from the response metadata.
+                        // refreshed from the response metadata, of the reply's own transport.
                         args.putString("path", mSwitchPath);
-                        args.putString("prevPath", archiveUrl
-                                .getMetadata().getPrevious().getRtsp());
-                        args.putString("nextPath", archiveUrl
-                                .getMetadata().getNext().getRtsp());
+                        args.putString("prevPath", archiveUrl.isHttp()
+                                ? archiveUrl.getMetadata().getPrevious().getHttp()
+                                : archiveUrl.getMetadata().getPrevious().getRtsp());
+                        args.putString("nextPath", archiveUrl.isHttp()
+                                ? archiveUrl.getMetadata().getNext().getHttp()
+                                : archiveUrl.getMetadata().getNext().getRtsp());
                         args.putString("dateTime", mSwitchDate);
                         ft.replace(R.id.fragment_container, PlayerFragment.newInstance(args)).commit();
                     }, e -> {
@@ -219,9 +221,13 @@ public class PlayerFragment extends Fragment {
                 setVideoViewParams();
             });
 
-            // When an archive segment ends, the next one loads automatically.
-            mVideoView.setOnCompletionListener(mediaPlayer ->
-                    startNearArchive(getArguments(), "next"));
+            // When an archive segment ends, the next one loads automatically, if there is one.
+            // Live video has no next segment.
+            mVideoView.setOnCompletionListener(mediaPlayer -> {
+                if (mIsArchiveVideo && !mNextArchive.equals("")) {
+                    startNearArchive(getArguments(), "next");
+                }
+            });
 
             // Returning true also keeps VideoView from calling the completion listener, which
             // would otherwise jump to the next segment.

@@ -4,12 +4,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -86,6 +88,7 @@ public class TimePickerDialogFragment extends DialogFragment {
                         final String archiveIp = args.getString("archiveIp");
                         final int cameraId = args.getInt("cameraId");
 
+                        final Context context = getActivity();
                         String apiToken = AuthUtils.getApiToken(getActivity());
                         ApiService.Api api = new ApiService().getApi();
 
@@ -108,7 +111,7 @@ public class TimePickerDialogFragment extends DialogFragment {
 
                         // The request runs on the io scheduler and its results are handled on the
                         // main thread. saveTimeState below runs right away, without waiting for
-                        // the response. On error nothing is done beyond logging.
+                        // the response. On error a toast says so.
                         getArchiveUrlsObsv.subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(
@@ -141,6 +144,7 @@ public class TimePickerDialogFragment extends DialogFragment {
                                         },
                                         e -> {
                                             LogUtils.LOGE(TAG, e.getMessage());
+                                            Toast.makeText(context, R.string.request_failed, Toast.LENGTH_SHORT).show();
                                         }
                                 );
 
@@ -212,10 +216,11 @@ public class TimePickerDialogFragment extends DialogFragment {
 
         try {
             // The hour and minute spinners are reached through the platform's internal id class.
-            // Any lookup failure is only printed, and the pickers stay null.
+            // Any lookup failure is printed, and the range is left as it is.
             classForId = Class.forName("com.android.internal.R$id");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         try {
             minutePicker = (NumberPicker) tp.findViewById(classForId.getField("minute").getInt(null));
@@ -224,6 +229,10 @@ public class TimePickerDialogFragment extends DialogFragment {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+        }
+        // Spinners not found (a picker not in spinner mode) leave the range as it is too.
+        if (minutePicker == null || hourPicker == null) {
+            return;
         }
 
         // The minute spinner shows 10-minute steps. Its value is an index from 0 to 5, and
@@ -235,13 +244,14 @@ public class TimePickerDialogFragment extends DialogFragment {
 
         // On the current day the latest selectable time is 30 minutes ago. For example, 14:47
         // becomes 14:17, so the hour max is 14 and i = 1, giving the labels "00" and "10". The
-        // minute cap applies to every hour. Near midnight the subtraction rolls back a day: 00:10
-        // gives 23:40.
+        // minute cap applies to every hour. Near midnight the subtraction rolls back a day, and
+        // then 00:00 is the latest time.
         if (mIsCurrentDay) {
             Calendar c = Calendar.getInstance();
             c.add(Calendar.MINUTE, -30);
-            int hour = c.get(Calendar.HOUR_OF_DAY);
-            int minute = c.get(Calendar.MINUTE);
+            boolean isYesterday = c.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+            int hour = isYesterday ? 0 : c.get(Calendar.HOUR_OF_DAY);
+            int minute = isYesterday ? 0 : c.get(Calendar.MINUTE);
             int i = minute / 10;
             // The labels array must have maxValue - minValue + 1 entries, so i + 1 labels go with
             // max i.

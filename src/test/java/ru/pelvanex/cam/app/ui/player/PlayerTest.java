@@ -32,6 +32,7 @@ import ru.pelvanex.cam.app.R;
 import ru.pelvanex.cam.app.settings.SettingsActivity;
 import ru.pelvanex.cam.app.settings.SettingsUtils;
 import ru.pelvanex.cam.app.ui.googlemap.GoogleMapActivity;
+import ru.pelvanex.cam.app.util.AuthUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,6 +77,10 @@ public class PlayerTest extends AppTestBase {
         video.getOnPreparedListener().onPrepared(null);
         assertEquals(View.INVISIBLE, loading.getVisibility());
         assertEquals(View.VISIBLE, player.findViewById(R.id.linear_layout_video).getVisibility());
+        // A live stream that ends has no next segment to load.
+        video.getOnCompletionListener().onCompletion(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("rtsp://stream11.cam.example/live/101_sd", video(player).getVideoURIString());
 
         tapDrawerItem(player, 102);
         video = waitForVideo(player, "rtsp://stream12.cam.example/live/102_sd");
@@ -158,7 +163,7 @@ public class PlayerTest extends AppTestBase {
         player.findViewById(R.id.next_archive).performClick();
         video = waitForVideo(player, segment + "1240.mp4");
         video.getOnCompletionListener().onCompletion(null);
-        waitForVideo(player, "rtsp://archive31.cam.example/archive/301/" + date + "-1250");
+        waitForVideo(player, segment + "1250.mp4");
 
         Menu menu = ((Toolbar) player.findViewById(R.id.toolbar_actionbar)).getMenu();
         assertEquals("Back", menu.findItem(10).getTitle().toString());
@@ -216,6 +221,22 @@ public class PlayerTest extends AppTestBase {
         waitForVideo(player, "rtsp://archive23.cam.example/archive/203/" + new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + "-0000");
         assertEquals(View.GONE, player.findViewById(R.id.prev_archive).getVisibility());
         assertEquals(View.VISIBLE, player.findViewById(R.id.next_archive).getVisibility());
+    }
+
+    @Test
+    public void refusedArchiveDatesRequestSaysSo() {
+        signInOrgUser();
+        PlayerActivity player = openPlayer(startApp(), 203);
+        // The resident signs in on another device, which ends this session.
+        String token = AuthUtils.getApiToken(mContext);
+        signInOrgUser();
+        AuthUtils.setApiToken(mContext, token);
+
+        shadowOf(player).clickMenuItem(R.id.action_archive);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("The request failed. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -47,10 +47,10 @@ public class ArchiveUrl {
     }
 
     /**
-     * True for any non-empty http link. http must not be null, because equals is called on it.
+     * True for any non-empty http link. A reply without one leaves http null, which is false.
      */
     public boolean isHttp() {
-        return !this.http.equals("");
+        return this.http != null && !this.http.equals("");
     }
 
     @Override
