@@ -55,6 +55,13 @@ public abstract class AppTestBase {
     }
 
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
+    /** What crashed the app's main thread, as it would end the app on a device. */
+    private Throwable mCrash;
+
+    @Before
+    public void catchCrashes() {
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> mCrash = e);
+    }
 
     @Before
     public void resetDataManager() {
@@ -73,6 +80,7 @@ public abstract class AppTestBase {
         for (ActivityController<?> controller : mControllers) {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
+        if (mCrash != null) throw new AssertionError("the app crashed", mCrash);
     }
 
     /** Creates, starts and resumes the activity, as Android does with the intent. */
@@ -134,6 +142,20 @@ public abstract class AppTestBase {
         AuthUtils.setUserType(context, "org");
         AuthUtils.setUserId(context, user.getId());
         AuthUtils.setApiToken(context, user.getApiToken());
+    }
+
+    /**
+     * Lets the replies to every request that the stand-in has had reach the app and be handled:
+     * the stand-in answers in turn, so once it answers this request it has answered those.
+     */
+    protected static void settle() {
+        new ApiService().getApi().getPublicCameras().toBlocking().first();
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, waiting for the app's background work. */

@@ -40,6 +40,7 @@ import ru.pelvanex.cam.app.widget.SpinnerWithLoader;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Login dialog with two tabs. One tab signs in by login and password. The other requests a code
@@ -62,11 +63,19 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
     private EditText mApartmentField;
     private EditText mPhoneField;
     private EditText mCodeField;
+    private final CompositeSubscription mSubscriptions = new CompositeSubscription();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDb = new DatabaseHelper(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        // Requests still running are dropped with the dialog, so no result reaches it detached.
+        mSubscriptions.unsubscribe();
+        super.onDestroy();
     }
 
     @Nullable
@@ -138,7 +147,7 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
 
             final String loginText = login.getText().toString();
             mProgressBar.setVisibility(View.VISIBLE);
-            api.authUser(loginText, password.getText().toString()).subscribeOn(Schedulers.io())
+            mSubscriptions.add(api.authUser(loginText, password.getText().toString()).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap((data) -> {
                         Observable<Boolean> result;
@@ -153,8 +162,8 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
                             AuthUtils.setUserLogin(context, loginText);
 
                             // Success is reported only after the camera list is stored in
-                            // DataManager and the database. An error in either request goes to the
-                            // error handler, which only logs.
+                            // DataManager and the database. An error in either request goes to
+                            // onRequestFailed.
                             result = api.getUserCameras(data.getId(), data.getApiToken())
                                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                                     .doOnNext((cameras) -> {
@@ -186,8 +195,8 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
                                 }
                                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                             },
-                            (e) -> { LogUtils.LOGE(TAG, e.getMessage()); }
-                    );
+                            this::onRequestFailed
+                    ));
         });
     }
 
@@ -255,11 +264,14 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
         // Null means the organizations have not been loaded yet. After one fetch the list is
         // cached in DataManager and reused.
         if (organizations == null) {
-            api.getOrganizations().subscribeOn(Schedulers.io())
+            mSubscriptions.add(api.getOrganizations().subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext((organizations1) -> mDataManager.setOrganizations(organizations1))
                     .subscribe((o) -> { insertOrganizationsSpinnerData(); },
-                            (e) -> { LogUtils.LOGE(TAG, e.getMessage()); });
+                            (e) -> {
+                                mOrganizationsSpinner.loading(false);
+                                onRequestFailed(e);
+                            }));
         } else {
             insertOrganizationsSpinnerData();
         }
@@ -292,10 +304,10 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
             // only the digits after it.
             final String mobile = mPhoneField.getText().toString().replace("+7", "");
 
-            api.sendAuthCode(organizationId,  buildingId, apartment, mobile)
+            mProgressBar.setVisibility(View.VISIBLE);
+            mSubscriptions.add(api.sendAuthCode(organizationId,  buildingId, apartment, mobile)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext((result) -> mProgressBar.setVisibility(View.VISIBLE))
                     .subscribe((result) -> {
                         mProgressBar.setVisibility(View.GONE);
 
@@ -317,7 +329,7 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
 
                         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                     },
-                    (e) -> { LogUtils.LOGE(TAG, e.getMessage()); });
+                    this::onRequestFailed));
         });
     }
 
@@ -369,7 +381,7 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
             final int code = Integer.parseInt(mCodeField.getText().toString());
 
             mProgressBar.setVisibility(View.VISIBLE);
-            api.authOrgUser(organizationId, buildingId, apartment, mobile, code)
+            mSubscriptions.add(api.authOrgUser(organizationId, buildingId, apartment, mobile, code)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap((data) -> {
@@ -414,9 +426,23 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
                                 }
                                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                             },
-                            (e) -> { LogUtils.LOGE(TAG, e.getMessage()); }
-                    );
+                            this::onRequestFailed
+                    ));
         });
+    }
+
+    /**
+     * A failed request is logged, the progress bar hidden and the user told. A session that a
+     * sign-in stored before the failure is dropped again, so the user is not left half signed in.
+     */
+    private void onRequestFailed(Throwable e) {
+        LogUtils.LOGE(TAG, e.getMessage());
+        Context context = getActivity();
+        if (AuthUtils.isLogin(context)) {
+            AuthUtils.logout(context);
+        }
+        mProgressBar.setVisibility(View.GONE);
+        Toast.makeText(context, R.string.request_failed, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -437,7 +463,7 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
 
         // Each organization choice requests its buildings and rebuilds the buildings spinner with
         // the result.
-        RxAdapterView.selectionEvents(mOrganizationsSpinner.getSpinner())
+        mSubscriptions.add(RxAdapterView.selectionEvents(mOrganizationsSpinner.getSpinner())
                 .flatMap((ev) -> {
                     Observable<Boolean> result;
                     // A selection event with no selected view yields false, so buildings are
@@ -455,7 +481,13 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
                         result = api.getBuildings(orgId)
                                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                                 .doOnNext((buildings) -> mDataManager.setBuildings(buildings))
-                                .flatMap((data) -> Observable.just(true));
+                                .flatMap((data) -> Observable.just(true))
+                                // A failed request ends only this choice, not the later ones.
+                                .onErrorReturn((e) -> {
+                                    mBuildingsSpinner.loading(false);
+                                    onRequestFailed(e);
+                                    return false;
+                                });
                     } else {
                         result = Observable.just(false);
                     }
@@ -465,7 +497,7 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
                 .subscribe((r) -> {
                             if (r) { insertBuildingsSpinnerData(); }
                         },
-                        (e) -> { LogUtils.LOGE(TAG, e.getMessage()); });
+                        (e) -> { LogUtils.LOGE(TAG, e.getMessage()); }));
     }
 
     /**
@@ -487,7 +519,8 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
         adapterBuildings.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mBuildingsSpinner.setAdapter(adapterBuildings);
 
-        // The emitted flag sets the enter button's enabled state.
+        // The emitted flag, with the apartment and phone filled in, sets the send button's enabled
+        // state.
         RxAdapterView.itemSelections(mBuildingsSpinner.getSpinner())
                 .flatMap((position) -> {
                     Observable<Boolean> result;
@@ -516,7 +549,8 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
 
                     return result;
                 })
-                .subscribe((r) -> mEnterButton.setEnabled(r),
+                .subscribe((r) -> mSendButton.setEnabled(r && mApartmentField.getText().length() > 0
+                                && mPhoneField.getText().length() == 12),
                         (e) -> { LogUtils.LOGE(TAG, e.getMessage()); });
     }
 

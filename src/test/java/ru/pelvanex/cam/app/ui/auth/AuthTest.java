@@ -18,6 +18,7 @@ import java.util.List;
 import ru.pelvanex.cam.app.AppTestBase;
 import ru.pelvanex.cam.app.R;
 import ru.pelvanex.cam.app.data.db.helper.DatabaseHelper;
+import ru.pelvanex.cam.app.data.service.ApiService;
 import ru.pelvanex.cam.app.manager.DataManager;
 import ru.pelvanex.cam.app.ui.googlemap.GoogleMapActivity;
 import ru.pelvanex.cam.app.ui.player.PlayerActivity;
@@ -109,6 +110,59 @@ public class AuthTest extends AppTestBase {
     private PlayerActivity openPlayer(GoogleMapActivity map, int cameraId) {
         tapDrawerItem(map, cameraId);
         return launchStarted(PlayerActivity.class);
+    }
+
+    /** The failure is told, the dialog stays open and nothing of the session is kept. */
+    private void assertSignInFailed(GoogleMapActivity map, DialogFragment dialog) {
+        assertEquals("The request failed. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(View.GONE, dialog.getView().findViewById(R.id.progress_bar).getVisibility());
+        assertFalse(AuthUtils.isLogin(mContext));
+        assertEquals("Log in", authItemTitle(map));
+    }
+
+    @Test
+    public void failedCameraRequestAfterSignInKeepsNoSession() {
+        // The user's and the building's only camera is one that the service no longer has.
+        GoogleMapActivity map = startApp();
+        DialogFragment dialog = openDialog(map);
+        View view = dialog.getView();
+        type(view.findViewById(R.id.login_field), "riverside");
+        type(view.findViewById(R.id.password_field), "bank-401");
+        view.findViewById(R.id.enter_btn).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertSignInFailed(map, dialog);
+
+        new ApiService().getApi().sendAuthCode(3, 31, 8, "9057778899").toBlocking().first();
+        AuthUtils.markAuthCodeSend(mContext, true);
+        AuthUtils.setOrganizationId(mContext, 3);
+        AuthUtils.setBuildingId(mContext, 31);
+        AuthUtils.setApartment(mContext, 8);
+        AuthUtils.setMobile(mContext, "9057778899");
+        ((TabHost) view.findViewById(android.R.id.tabhost)).setCurrentTabByTag("auth_by_code");
+        type(view.findViewById(R.id.code_field), Integer.toString(API.lastCode("9057778899")));
+        view.findViewById(R.id.enter_btn).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertSignInFailed(map, dialog);
+    }
+
+    @Test
+    public void cancelWhileSigningInDropsTheSignIn() {
+        GoogleMapActivity map = startApp();
+        DialogFragment dialog = openDialog(map);
+        View view = dialog.getView();
+        type(view.findViewById(R.id.login_field), "factory");
+        type(view.findViewById(R.id.password_field), "gate-302");
+        // The stand-in answers nothing while the test holds it, so the sign-in is still pending.
+        synchronized (API) {
+            view.findViewById(R.id.enter_btn).performClick();
+            view.findViewById(R.id.cancel_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
+
+        assertFalse(AuthUtils.isLogin(mContext));
+        assertEquals("Log in", authItemTitle(map));
     }
 
     @Test

@@ -155,7 +155,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void startScreenRecreatedWhileLoadingOpensTheMapOnce() throws InterruptedException {
+    public void startScreenRecreatedWhileLoadingOpensTheMapOnce() {
         ActivityController<StartActivity> start;
         // The stand-in answers nothing while the test holds it, so the first load is still running
         // when the screen is recreated (and its retained fragment resumed again).
@@ -164,10 +164,7 @@ public class StartTest extends AppTestBase {
             start.recreate();
         }
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        // The stand-in answers in turn, so once this is answered every earlier load has its reply.
-        new ApiService().getApi().getPublicCameras().toBlocking().first();
-        Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        settle();
 
         assertEquals(GoogleMapActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
