@@ -38,6 +38,14 @@ public class AuthTest extends AppTestBase {
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag("auth_dialog");
     }
 
+    /** Opens the sign-in dialog with this login and password typed in. */
+    private static DialogFragment openDialog(Activity activity, String login, String password) {
+        DialogFragment dialog = openDialog(activity);
+        type(dialog.getView().findViewById(R.id.login_field), login);
+        type(dialog.getView().findViewById(R.id.password_field), password);
+        return dialog;
+    }
+
     private static boolean closed(DialogFragment dialog) {
         return dialog.getDialog() == null || !dialog.getDialog().isShowing();
     }
@@ -125,10 +133,8 @@ public class AuthTest extends AppTestBase {
     public void failedCameraRequestAfterSignInKeepsNoSession() {
         // The user's and the building's only camera is one that the service no longer has.
         GoogleMapActivity map = startApp();
-        DialogFragment dialog = openDialog(map);
+        DialogFragment dialog = openDialog(map, "riverside", "bank-401");
         View view = dialog.getView();
-        type(view.findViewById(R.id.login_field), "riverside");
-        type(view.findViewById(R.id.password_field), "bank-401");
         view.findViewById(R.id.enter_btn).performClick();
         waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertSignInFailed(map, dialog);
@@ -149,10 +155,7 @@ public class AuthTest extends AppTestBase {
     @Test
     public void cancelWhileSigningInDropsTheSignIn() {
         GoogleMapActivity map = startApp();
-        DialogFragment dialog = openDialog(map);
-        View view = dialog.getView();
-        type(view.findViewById(R.id.login_field), "factory");
-        type(view.findViewById(R.id.password_field), "gate-302");
+        View view = openDialog(map, "factory", "gate-302").getView();
         // The stand-in answers nothing while the test holds it, so the sign-in is still pending.
         synchronized (API) {
             view.findViewById(R.id.enter_btn).performClick();
