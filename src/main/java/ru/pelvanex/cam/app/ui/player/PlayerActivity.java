@@ -289,9 +289,11 @@ public class PlayerActivity extends BaseDrawerLayoutActivity {
                             arguments.putString("path", mStream);
                             arguments.putString("title", mActiveCamera.getTitle());
                             onlinePlayer = PlayerFragment.newInstance(arguments);
+                            // A reply that comes while the screen is stopped is placed all the same;
+                            // a screen restored from saved state asks again in onCreate.
                             fragmentManager.beginTransaction()
                                     .replace(R.id.fragment_container, onlinePlayer)
-                                    .commit();
+                                    .commitAllowingStateLoss();
                         },
                         throwable -> {
                             LogUtils.LOGE(TAG, throwable.getMessage());

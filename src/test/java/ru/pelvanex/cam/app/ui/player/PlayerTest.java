@@ -17,7 +17,9 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +89,22 @@ public class PlayerTest extends AppTestBase {
         video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals("The video cannot be played", ShadowToast.getTextOfLatestToast());
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void streamThatComesWhileThePlayerIsStoppedPlaysOnReturn() {
+        tapDrawerItem(startApp(), 101);
+        ActivityController<PlayerActivity> player;
+        // The stand-in answers nothing while the test holds it: the player is left before it does.
+        synchronized (API) {
+            player = Robolectric.buildActivity(PlayerActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            player.pause().saveInstanceState(new Bundle()).stop();
+        }
+        settle();
+        player.start().resume();
+        waitForVideo(player.get(), "rtsp://stream11.cam.example/live/101_sd");
+        player.pause().stop().destroy();
     }
 
     @Test
