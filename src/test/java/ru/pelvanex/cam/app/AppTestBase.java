@@ -133,15 +133,20 @@ public abstract class AppTestBase {
      * dialog's code tab does.
      */
     protected static void signInOrgUser() {
-        Context context = RuntimeEnvironment.getApplication();
         ApiService.Api api = new ApiService().getApi();
         api.sendAuthCode(2, 21, 40, "9265550011").toBlocking().first();
         OrgUserLoginResponse user = api.authOrgUser(2, 21, 40, "9265550011", API.lastCode("9265550011"))
                 .toBlocking().first();
+        storeSession("org", user.getId(), user.getApiToken());
+    }
+
+    /** Stores a session as the sign-in dialog does. */
+    protected static void storeSession(String userType, int userId, String token) {
+        Context context = RuntimeEnvironment.getApplication();
         AuthUtils.login(context);
-        AuthUtils.setUserType(context, "org");
-        AuthUtils.setUserId(context, user.getId());
-        AuthUtils.setApiToken(context, user.getApiToken());
+        AuthUtils.setUserType(context, userType);
+        AuthUtils.setUserId(context, userId);
+        AuthUtils.setApiToken(context, token);
     }
 
     /**

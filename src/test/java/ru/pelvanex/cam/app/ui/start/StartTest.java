@@ -67,10 +67,15 @@ public class StartTest extends AppTestBase {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
+        assertStartOnlySays("No internet access");
+    }
+
+    /** Starts the app, which shows this toast and opens nothing. */
+    private void assertStartOnlySays(String toast) {
         launch(StartActivity.class, new Intent(Intent.ACTION_MAIN));
         waitFor(() -> ShadowToast.getLatestToast() != null);
 
-        assertEquals("No internet access", ShadowToast.getTextOfLatestToast());
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -125,12 +130,8 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void userWithoutCamerasGetsAnEmptyMap() {
-        Context context = RuntimeEnvironment.getApplication();
         UserLoginResponse user = new ApiService().getApi().authUser("newcomer", "first-day").toBlocking().first();
-        AuthUtils.login(context);
-        AuthUtils.setUserType(context, "standalone");
-        AuthUtils.setUserId(context, user.getId());
-        AuthUtils.setApiToken(context, user.getApiToken());
+        storeSession("standalone", user.getId(), user.getApiToken());
 
         GoogleMapActivity map = startApp();
 
@@ -141,17 +142,9 @@ public class StartTest extends AppTestBase {
     @Test
     public void refusedCameraRequestAtStartSaysSo() {
         // A standalone session that the server no longer knows: it refuses the user's cameras.
-        Context context = RuntimeEnvironment.getApplication();
-        AuthUtils.login(context);
-        AuthUtils.setUserType(context, "standalone");
-        AuthUtils.setUserId(context, 7001);
-        AuthUtils.setApiToken(context, "ended-session");
+        storeSession("standalone", 7001, "ended-session");
 
-        launch(StartActivity.class, new Intent(Intent.ACTION_MAIN));
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-
-        assertEquals("The request failed. Please try again.", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertStartOnlySays("The request failed. Please try again.");
     }
 
     @Test
