@@ -37,7 +37,7 @@ public class CommonUtils {
     public static String add10Minutes(String date) throws ParseException {
         // Shifting the epoch time lets Date carry the step across hour, day, month and year
         // boundaries. For example, 23:50 becomes 00:00 with the date moved to the next day.
-        long OFFSET = (long)1000*60*10;
+        long OFFSET = 1000*60*10;
         Date startDate = CommonUtils.str2date(date);
         Date endDate = new Date(startDate.getTime()+OFFSET);
 
@@ -55,7 +55,7 @@ public class CommonUtils {
     }
 
     public static String sub10Minutes(String date) throws ParseException {
-        long OFFSET = (long)1000*60*10;
+        long OFFSET = 1000*60*10;
         Date startDate = CommonUtils.str2date(date);
         Date endDate = new Date(startDate.getTime()-OFFSET);
 

@@ -84,7 +84,7 @@ public class SpinnerWithLoader extends RelativeLayout {
     }
 
     private void initViews() {
-        mSpinner = (SpinnerWidget)findViewById(R.id.spinner);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress);
+        mSpinner = findViewById(R.id.spinner);
+        mProgressBar = findViewById(R.id.progress);
     }
 }

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -85,9 +84,9 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
 
         mView = inflater.inflate(R.layout.fragment_auth_dialog, container, false);
 
-        mEnterButton = (Button) mView.findViewById(R.id.enter_btn);
-        mProgressBar = (ProgressBar) mView.findViewById(R.id.progress_bar);
-        Button cancel = (Button) mView.findViewById(R.id.cancel_btn);
+        mEnterButton = mView.findViewById(R.id.enter_btn);
+        mProgressBar = mView.findViewById(R.id.progress_bar);
+        Button cancel = mView.findViewById(R.id.cancel_btn);
         cancel.setOnClickListener(v -> getDialog().dismiss());
 
         // Настраиваем tab-панель
@@ -124,8 +123,8 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
             mSendButton.setVisibility(View.GONE);
         }
 
-        EditText login = (EditText) mView.findViewById(R.id.login_field);
-        EditText password = (EditText) mView.findViewById(R.id.password_field);
+        EditText login = mView.findViewById(R.id.login_field);
+        EditText password = mView.findViewById(R.id.password_field);
 
         // Each watcher checks both fields, so the enter button follows whichever field changed.
         RxTextView.textChanges(login)
@@ -207,9 +206,9 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
         // The form shown depends on the flag stored through AuthUtils when a code was sent, so an
         // already sent code leads straight to the code entry form.
         boolean isCodeSend = AuthUtils.isAuthCodeSend(getActivity());
-        mSendCodeForm = (LinearLayout) mView.findViewById(R.id.send_code_form);
-        mEnterCodeForm = (LinearLayout) mView.findViewById(R.id.enter_code_form);
-        mSendButton = (Button) mView.findViewById(R.id.get_code_btn);
+        mSendCodeForm = mView.findViewById(R.id.send_code_form);
+        mEnterCodeForm = mView.findViewById(R.id.enter_code_form);
+        mSendButton = mView.findViewById(R.id.get_code_btn);
 
         if (isCodeSend) {
             setupForEnterCode();
@@ -232,14 +231,14 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
         mEnterButton.setVisibility(View.GONE);
 
         ApiService.Api api = new ApiService().getApi();
-        mOrganizationsSpinner = (SpinnerWithLoader) mView.findViewById(R.id.organizations_field);
+        mOrganizationsSpinner = mView.findViewById(R.id.organizations_field);
         mOrganizationsSpinner.setEnabled(false);
-        mBuildingsSpinner = (SpinnerWithLoader) mView.findViewById(R.id.buildings_field);
+        mBuildingsSpinner = mView.findViewById(R.id.buildings_field);
         mBuildingsSpinner.setEnabled(false);
         mBuildingsSpinner.loading(false);
-        mApartmentField = (EditText) mView.findViewById(R.id.apartment_field);
+        mApartmentField = mView.findViewById(R.id.apartment_field);
         mApartmentField.setEnabled(false);
-        mPhoneField = (EditText) mView.findViewById(R.id.phone_number_field);
+        mPhoneField = mView.findViewById(R.id.phone_number_field);
         mPhoneField.setEnabled(false);
 
         RxView.focusChanges(mPhoneField)
@@ -342,7 +341,7 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
         mSendButton.setVisibility(View.VISIBLE);
         mEnterButton.setVisibility(View.GONE);
 
-        mCodeField = (EditText) mView.findViewById(R.id.code_field);
+        mCodeField = mView.findViewById(R.id.code_field);
         mCodeField.setEnabled(true);
         mCodeField.requestFocus();
 
@@ -468,12 +467,12 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
                     Observable<Boolean> result;
                     // A selection event with no selected view yields false, so buildings are
                     // neither requested nor reinserted.
-                    if (((AdapterView) ev.view()).getSelectedView() != null) {
-                        int position = ((AdapterView) ev.view()).getSelectedItemPosition();
+                    if (ev.view().getSelectedView() != null) {
+                        int position = ev.view().getSelectedItemPosition();
                         // The organizations adapter has no placeholder, so the position indexes
                         // the title list directly. The title is then mapped back to an id through
                         // DataManager.
-                        String title = (String)mOrganizationsSpinner.getAdapter().getItem(position);
+                        String title = mOrganizationsSpinner.getAdapter().getItem(position);
                         int orgId = mDataManager.getOrganizationIdByTitle(title);
                         mBuildingsSpinner.loading(true);
 
@@ -558,7 +557,7 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
      * Настройка tab-панели для аутентификации
      */
     private void setupTabs() {
-        TabHost tabHost = (TabHost) mView.findViewById(android.R.id.tabhost);
+        TabHost tabHost = mView.findViewById(android.R.id.tabhost);
         tabHost.setup();
 
         TabHost.TabSpec tabSpec = tabHost.newTabSpec("auth_by_login");

@@ -95,7 +95,7 @@ public abstract class BaseDrawerLayoutActivity extends AppCompatActivity {
     }
 
     protected void setupDrawerLayout() {
-        mNavigationView = (NavigationView) findViewById(R.id.navigation_view);
+        mNavigationView = findViewById(R.id.navigation_view);
 
         setupNavigationViewItems();
 
@@ -132,10 +132,9 @@ public abstract class BaseDrawerLayoutActivity extends AppCompatActivity {
                                         db.queryCommonCameras()
                                                 .subscribeOn(Schedulers.io())
                                                 .observeOn(AndroidSchedulers.mainThread())
-                                                .subscribe(new Action1() {
+                                                .subscribe(new Action1<ArrayList<Camera>>() {
                                                     @Override
-                                                    public void call(Object o) {
-                                                        ArrayList<Camera> result = (ArrayList<Camera>) o;
+                                                    public void call(ArrayList<Camera> result) {
                                                         mDataManager.setCommonCameras(result);
                                                         mCommonCameras = result;
 
@@ -144,10 +143,9 @@ public abstract class BaseDrawerLayoutActivity extends AppCompatActivity {
                                                         // mDataManager.
                                                         EventBus.getDefault().post(new LogoutEvent());
                                                     }
-                                                }, new Action1() {
+                                                }, new Action1<Throwable>() {
                                                     @Override
-                                                    public void call(Object o) {
-                                                        Throwable t = (Throwable) o;
+                                                    public void call(Throwable t) {
                                                         LogUtils.LOGE(TAG, t.getMessage());
                                                         // On failure the drawer and map are rebuilt all the
                                                         // same, with no common cameras.

@@ -88,7 +88,7 @@ public class GoogleMapFragment extends MapFragment implements OnMapReadyCallback
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        Camera activeCam = mDataManager.getCameraByTitle(marker.getTitle().toString());
+        Camera activeCam = mDataManager.getCameraByTitle(marker.getTitle());
         AnalyticsHelper.setScreenName("GoogleMap");
         AnalyticsHelper.sendEvent(getString(R.string.ga_map_category),
                 getString(R.string.ga_marker_click_action),
@@ -103,7 +103,7 @@ public class GoogleMapFragment extends MapFragment implements OnMapReadyCallback
         marker.hideInfoWindow();
         // Marker titles are the camera titles set in setupMap, which is what makes this lookup
         // match.
-        Camera activeCam = mDataManager.getCameraByTitle(marker.getTitle().toString());
+        Camera activeCam = mDataManager.getCameraByTitle(marker.getTitle());
         mDataManager.setActiveCamera(activeCam);
         AnalyticsHelper.setScreenName("GoogleMap");
         AnalyticsHelper.sendEvent(getString(R.string.ga_map_category),

@@ -93,12 +93,12 @@ public class PlayerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // Inflate the layout containing the video view
         View v = inflater.inflate(R.layout.fragment_player, parent, false);
-        mVideoView = (SizeChangeableVideoView) v.findViewById(R.id.video_view);
+        mVideoView = v.findViewById(R.id.video_view);
         // The loading overlay stays visible until the prepared listener or the error listener
         // hides it.
         mActivity.findViewById(R.id.linear_layout_loading_video).setVisibility(View.VISIBLE);
-        ImageButton prevArchive = (ImageButton) v.findViewById(R.id.prev_archive);
-        ImageButton nextArchive = (ImageButton) v.findViewById(R.id.next_archive);
+        ImageButton prevArchive = v.findViewById(R.id.prev_archive);
+        ImageButton nextArchive = v.findViewById(R.id.next_archive);
         if (mIsArchiveVideo) {
             // An empty string means there is no neighbour, so the button stays hidden. For archive
             // video both paths must be non-null, or equals() throws.

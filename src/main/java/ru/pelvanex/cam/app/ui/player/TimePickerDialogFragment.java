@@ -77,7 +77,7 @@ public class TimePickerDialogFragment extends DialogFragment {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        TimePicker tp = (TimePicker) mTimePickerDialogView.findViewById(R.id.timePicker);
+                        TimePicker tp = mTimePickerDialogView.findViewById(R.id.timePicker);
                         int hour = tp.getCurrentHour();
                         int minute = tp.getCurrentMinute();
 
@@ -164,7 +164,7 @@ public class TimePickerDialogFragment extends DialogFragment {
 
         DataManager dataManager = DataManager.getInstance(getActivity());
         final Map<String, Integer> time = dataManager.getCurrentTime();
-        TimePicker tp = (TimePicker) mTimePickerDialogView.findViewById(R.id.timePicker);
+        TimePicker tp = mTimePickerDialogView.findViewById(R.id.timePicker);
 
         // If no time was saved before, the picker keeps its default. The stored minute is the
         // 10-minute index that the minute spinner shows.
@@ -183,7 +183,7 @@ public class TimePickerDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        TimePicker tp = (TimePicker) mTimePickerDialogView.findViewById(R.id.timePicker);
+        TimePicker tp = mTimePickerDialogView.findViewById(R.id.timePicker);
         tp.setIs24HourView(true);
         setTimeRange();
     }
@@ -194,7 +194,7 @@ public class TimePickerDialogFragment extends DialogFragment {
      * They are read back the next time onCreateDialog runs.
      */
     final void saveTimeState() {
-        TimePicker tp = (TimePicker) mTimePickerDialogView.findViewById(R.id.timePicker);
+        TimePicker tp = mTimePickerDialogView.findViewById(R.id.timePicker);
         int hour = tp.getCurrentHour();
         int minute = tp.getCurrentMinute();
         DataManager dataManager = DataManager.getInstance(getActivity());
@@ -208,7 +208,7 @@ public class TimePickerDialogFragment extends DialogFragment {
     It set valid time range.
      */
     private void setTimeRange() {
-        TimePicker tp = (TimePicker) mTimePickerDialogView.findViewById(R.id.timePicker);
+        TimePicker tp = mTimePickerDialogView.findViewById(R.id.timePicker);
 
         Class<?> classForId = null;
         NumberPicker minutePicker = null;
@@ -223,8 +223,8 @@ public class TimePickerDialogFragment extends DialogFragment {
             return;
         }
         try {
-            minutePicker = (NumberPicker) tp.findViewById(classForId.getField("minute").getInt(null));
-            hourPicker = (NumberPicker) tp.findViewById(classForId.getField("hour").getInt(null));
+            minutePicker = tp.findViewById(classForId.getField("minute").getInt(null));
+            hourPicker = tp.findViewById(classForId.getField("hour").getInt(null));
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
