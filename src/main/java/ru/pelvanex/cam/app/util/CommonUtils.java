@@ -30,8 +30,7 @@ public class CommonUtils {
 
     public static Date str2date(String date) throws ParseException {
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HHmm", Locale.getDefault());
-        Date startDate = dateFormat.parse(date);
-        return startDate;
+        return dateFormat.parse(date);
     }
 
     public static String add10Minutes(String date) throws ParseException {

@@ -10,8 +10,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import ru.pelvanex.cam.app.R;
 
@@ -30,10 +28,7 @@ public class SpinnerWithLoader extends RelativeLayout {
         LayoutInflater inflater	= LayoutInflater.from(context);
         inflater.inflate(R.layout.spinner_widget, this, true);
 
-        String[] strings = new String[0];
-        List<String> elements = new ArrayList<String>(
-                Arrays.asList(strings));
-        mEmptyAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, elements);
+        mEmptyAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, new ArrayList<String>());
 
         initViews();
     }

@@ -62,8 +62,6 @@ public class TimePickerDialogFragment extends DialogFragment {
             mIsCurrentDay = true;
         }
 
-        c.get(Calendar.YEAR);
-
         final LayoutInflater inflater = getActivity().getLayoutInflater();
         mTimePickerDialogView = inflater.inflate(R.layout.fragment_time_picker, null);
 
@@ -82,8 +80,7 @@ public class TimePickerDialogFragment extends DialogFragment {
                         int minute = tp.getCurrentMinute();
 
                         final String dateTime = CommonUtils.dateToStr(year, day, month, hour, minute);
-                        Bundle args = new Bundle();
-                        args = getArguments();
+                        Bundle args = getArguments();
 
                         final String archiveIp = args.getString("archiveIp");
                         final int cameraId = args.getInt("cameraId");

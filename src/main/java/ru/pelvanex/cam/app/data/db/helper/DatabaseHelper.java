@@ -243,8 +243,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cur.getCount() == 0) {
             getWritableDatabase().insert(DatabaseHelper.CAMERAS_TABLE, null, cv);
         } else {
-            ContentValues rowToUpdate = new ContentValues();
-            rowToUpdate.put(COLUMN_CAMERA_ARCHIVE_IP, camera.getArchiveIp());
             getWritableDatabase().update(
                     CAMERAS_TABLE,
                     cv,

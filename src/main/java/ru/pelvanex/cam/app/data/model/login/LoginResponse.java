@@ -43,7 +43,7 @@ public abstract class LoginResponse {
      * Success means only that no error object was parsed. The id and token are not checked.
      */
     public boolean isOk() {
-        return (getError() == null) ? true : false;
+        return getError() == null;
     }
 
     @Override
