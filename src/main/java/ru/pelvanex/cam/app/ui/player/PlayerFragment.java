@@ -130,8 +130,8 @@ public class PlayerFragment extends Fragment {
             case Configuration.ORIENTATION_PORTRAIT:
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
-                params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 mActivity.findViewById(R.id.linear_layout_video).setLayoutParams(params);
                 break;
             default:
