@@ -128,9 +128,9 @@ public class AuthUtils {
         return sp.getInt(PREF_BUILDING_ID, 0);
     }
 
-    public static void setBuildingId(Context context, int buldingId) {
+    public static void setBuildingId(Context context, int buildingId) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        sp.edit().putInt(PREF_BUILDING_ID, buldingId).apply();
+        sp.edit().putInt(PREF_BUILDING_ID, buildingId).apply();
     }
 
     public static int getApartment(Context context) {

@@ -265,7 +265,7 @@ public class AuthDialogFragment extends DialogFragment implements TabHost.OnTabC
         if (organizations == null) {
             mSubscriptions.add(api.getOrganizations().subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext((organizations1) -> mDataManager.setOrganizations(organizations1))
+                    .doOnNext((loaded) -> mDataManager.setOrganizations(loaded))
                     .subscribe((o) -> { insertOrganizationsSpinnerData(); },
                             (e) -> {
                                 mOrganizationsSpinner.loading(false);

@@ -104,11 +104,11 @@ public class PlayerFragment extends Fragment {
             // video both paths must be non-null, or equals() throws.
             if (!mPrevArchive.equals("")) {
                 prevArchive.setVisibility(View.VISIBLE);
-                prevArchive.setOnClickListener(vView -> startNearArchive(getArguments(), "prev"));
+                prevArchive.setOnClickListener(button -> startNearArchive(getArguments(), "prev"));
             }
             if (!mNextArchive.equals("")) {
                 nextArchive.setVisibility(View.VISIBLE);
-                nextArchive.setOnClickListener(vView -> startNearArchive(getArguments(), "next"));
+                nextArchive.setOnClickListener(button -> startNearArchive(getArguments(), "next"));
             }
         }
         return v;
@@ -205,10 +205,10 @@ public class PlayerFragment extends Fragment {
     private void playVideo() {
         try {
             mActivity.getWindow().setFormat(PixelFormat.TRANSLUCENT);
-            MediaController mController = new MediaController(mActivity);
-            mController.setAnchorView(mVideoView);
+            MediaController controller = new MediaController(mActivity);
+            controller.setAnchorView(mVideoView);
             Uri video = Uri.parse(mVideoSrc);
-            mVideoView.setMediaController(mController);
+            mVideoView.setMediaController(controller);
             mVideoView.setVideoURI(video);
             mVideoView.requestFocus();
 
@@ -292,11 +292,11 @@ public class PlayerFragment extends Fragment {
 
         int orientation = mActivity.getWindowManager().getDefaultDisplay().getRotation();
         if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
-            Rect rectGyro = new Rect();
+            Rect visibleFrame = new Rect();
             Window window = mActivity.getWindow();
-            window.getDecorView().getWindowVisibleDisplayFrame(rectGyro);
+            window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
             // The top of the visible display frame is the status bar height.
-            statusBarHeight = rectGyro.top;
+            statusBarHeight = visibleFrame.top;
             int actionBarHeight = 0;
             final TypedValue tv = new TypedValue();
             if(mActivity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {

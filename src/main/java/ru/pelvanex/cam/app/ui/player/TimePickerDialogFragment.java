@@ -66,7 +66,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         mTimePickerDialogView = inflater.inflate(R.layout.fragment_time_picker, null);
 
         // Looked up once here so that the Back button can show the same date picker again.
-        final DialogFragment frg = (DialogFragment) getActivity().
+        final DialogFragment datePicker = (DialogFragment) getActivity().
                 getFragmentManager().findFragmentByTag("date_picker_fragment");
 
         mDialog = new AlertDialog.Builder(getActivity())
@@ -154,7 +154,7 @@ public class TimePickerDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         saveTimeState();
                         //Return to DatePicker
-                        frg.show(getActivity().getFragmentManager(), "date_picker_fragment");
+                        datePicker.show(getActivity().getFragmentManager(), "date_picker_fragment");
                     }
                 })
                 .create();

@@ -211,7 +211,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public long insertCommonCamera(Camera camera) {
-        ContentValues cv = insertCamera(camera);
+        ContentValues cv = toContentValues(camera);
 
         String[] selectionArgs = { Integer.toString(camera.getId()) };
         // An existing camera row is left unchanged here. Only a new reference row is added.
@@ -233,7 +233,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public long insertPrivateCamera(Camera camera) {
-        ContentValues cv = insertCamera(camera);
+        ContentValues cv = toContentValues(camera);
 
         String[] selectionArgs = { Integer.toString(camera.getId()) };
         Cursor cur = getReadableDatabase().query(CAMERAS_TABLE,
@@ -373,9 +373,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Builds the values for one cameras row. The name notwithstanding, nothing is written here.
+     * Builds the values for one cameras row.
      */
-    private ContentValues insertCamera(Camera camera) {
+    private ContentValues toContentValues(Camera camera) {
         ContentValues cv = new ContentValues();
 
         cv.put(COLUMN_CAMERA_ID, camera.getId());
@@ -423,18 +423,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * are kept; afterwards every reference row of this type is removed.
      */
     private void deleteCameras(String prefix) {
-        String priPrefix = "private";
+        String otherPrefix = "private";
         if (prefix.equals("private"))
-            priPrefix = "common";
+            otherPrefix = "common";
 
         // ids of cameras of this type that are not referenced by the other type
-        String deleteExpacted = "SELECT "
+        String idsToDelete = "SELECT "
                 + CAMERAS_TABLE + "." + COLUMN_CAMERA_ID + " "
                 + "FROM %s "
                 + "LEFT OUTER JOIN %s_cameras_ids as t2 ON %s.%s = t2.%s "
                 + "WHERE t2.%s NOT IN (SELECT %s FROM %s_cameras_ids)";
 
-        deleteExpacted = String.format(deleteExpacted,
+        idsToDelete = String.format(idsToDelete,
                 CAMERAS_TABLE,
                 prefix,
                 CAMERAS_TABLE,
@@ -442,7 +442,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 COLUMN_CAMERA_REF_ID,
                 COLUMN_CAMERA_REF_ID,
                 COLUMN_CAMERA_REF_ID,
-                priPrefix
+                otherPrefix
         );
 
         String delRequestFormat = "DELETE FROM %s WHERE %s.%s IN (%s)";
@@ -451,7 +451,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 CAMERAS_TABLE,
                 CAMERAS_TABLE,
                 COLUMN_CAMERA_ID,
-                deleteExpacted
+                idsToDelete
         );
 
         getWritableDatabase().execSQL(delRequest);
